@@ -1,0 +1,215 @@
+/*
+ * Keeps purchases durable as one JSON line per change in a single file. open must run first: it
+ * reads the file, keeps the last valid line per payment id, then rewrites the file with just those
+ * records, which also opens the channel that append needs. Callers then append each changed record
+ * and call compactIfLarge, which rewrites the file once the line count outgrows the purchase
+ * count. The line counter and the channel are shared by append and rewrite, and every public
+ * method synchronizes on the instance.
+ */
+package app.drameza.minecraft.core;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The purchase record as an append-only JSON-lines file.
+ *
+ * <p>Every change appends one line ({@code write} + {@code fsync} on a held channel). A
+ * purchase is its <b>latest</b> record: on load the file collapses to the last line per
+ * {@code payment_id}. Compaction rewrites the file holding only the current state of each
+ * purchase and atomically replaces it with a temp -> {@code fsync} -> rename step. The WAL
+ * rule still holds: the whole line is {@code fsync}ed before anything acts on it. A crash
+ * mid-append leaves a torn <b>last</b> line; load drops that one (it was never acknowledged),
+ * any torn line with complete content after it means corruption and refuses to start.
+ */
+public final class Journal implements AutoCloseable {
+    /** The journal is damaged: a line with complete content after it is not a purchase. */
+    public static final class CorruptJournalException extends IOException {
+        public CorruptJournalException(String message) { super(message); }
+    }
+
+    /**
+     * Field names are written in snake case, so paymentId is stored as payment_id; with HTML
+     * escaping off, characters such as '<' or '=' stay literal in the JSON.
+     */
+    private static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder()
+            .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .disableHtmlEscaping()
+            .create();
+
+    private final java.nio.file.Path file;
+    private final java.nio.file.Path tmp;
+    private java.nio.channels.FileChannel channel;
+    /**
+     * Lines in the file since the last rewrite; rewrite sets it to the record count and each
+     * append adds one.
+     */
+    private int lines;
+    private boolean droppedTornLine;
+
+    public Journal(java.nio.file.Path file) {
+        this.file = file;
+        this.tmp = file.resolveSibling(file.getFileName() + ".tmp");
+    }
+
+    /** Open and return every purchase in it. */
+    public synchronized Map<String, Purchase> open() throws IOException {
+        java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+        // A leftover temp file comes from a rewrite cut short before its rename, so the live file
+        // is still whole and the temp can be discarded.
+        java.nio.file.Files.deleteIfExists(tmp);
+        Map<String, Purchase> purchases = new LinkedHashMap<>();
+        if (java.nio.file.Files.exists(file)) {
+            List<String> all = java.nio.file.Files.readAllLines(file, java.nio.charset.StandardCharsets.UTF_8);
+            for (int i = 0; i < all.size(); i++) {
+                String line = all.get(i).trim();
+                if (line.isEmpty()) {
+                    continue;
+                }
+                Purchase p = parse(line);
+                if (p == null) {
+                    // A crash mid-write tears at most the final line, and the torn line is the
+                    // one being appended, which was never acknowledged and is never acted on,
+                    // any line with text after it does not look like that, and starting on a
+                    // bad journal is how payments get lost or paid out twice.
+                    if (!isLastContent(all, i)) {
+                        throw new CorruptJournalException(file + " line " + (i + 1) + " is not a purchase; "
+                                + "fix or restore the file (nothing is delivered until then)");
+                    }
+                    droppedTornLine = true;
+                    continue;
+                }
+                // A later line replaces an earlier one for the same id, while the map keeps the
+                // position where that id first appeared.
+                purchases.put(p.paymentId, p);
+            }
+        }
+        // Collapsing duplicates away: write the clean file.
+        rewrite(purchases.values());
+        return purchases;
+    }
+
+    /** True when the load dropped a torn last line, for the operator to see. */
+    public synchronized boolean droppedTornLine() { return droppedTornLine; }
+
+    public synchronized void append(Purchase p) throws IOException {
+        if (channel == null) {
+            throw new IOException("journal is closed");
+        }
+        // One record plus a newline per line. The loop covers partial channel writes, and force
+        // makes the content durable before the method returns.
+        byte[] line = (GSON.toJson(p) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(line);
+        while (buf.hasRemaining()) {
+            channel.write(buf);
+        }
+        channel.force(false);
+        lines++;
+    }
+
+    /**
+     * Rewrite the journal as just {@code current} when it holds more than four times as many
+     * lines as purchases, and more than 1000.
+     */
+    public synchronized void compactIfLarge(Collection<Purchase> current) throws IOException {
+        // With 200 purchases the limit is max(1000, 800) = 1000 lines; with 500 purchases it is
+        // 2000.
+        if (lines > Math.max(1000, current.size() * 4)) {
+            rewrite(current);
+        }
+    }
+
+    /** Replace the whole file atomically with exactly {@code purchases}. */
+    private void rewrite(Collection<Purchase> purchases) throws IOException {
+        // The append channel is dropped first. If anything below throws, channel stays null and
+        // append refuses with "journal is closed" until a later rewrite succeeds.
+        if (channel != null) channel.close();
+        channel = null;
+        try (java.nio.channels.FileChannel out = java.nio.channels.FileChannel.open(tmp,
+                java.nio.file.StandardOpenOption.CREATE,
+                java.nio.file.StandardOpenOption.TRUNCATE_EXISTING,
+                java.nio.file.StandardOpenOption.WRITE)) {
+            StringBuilder sb = new StringBuilder();
+            for (Purchase p : purchases) {
+                sb.append(GSON.toJson(p)).append('\n');
+            }
+            java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            while (buf.hasRemaining()) out.write(buf);
+            // The temp content is on disk before the rename, so the renamed file never holds half
+            // a write.
+            out.force(true);
+        }
+        try {
+            java.nio.file.Files.move(tmp, file,
+                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.nio.file.AtomicMoveNotSupportedException e) {
+            // Where the filesystem refuses an atomic rename, a plain replacing move is used
+            // instead.
+            java.nio.file.Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        forceDirectory();
+        // After a rewrite the file holds exactly one line per purchase.
+        lines = purchases.size();
+        channel = java.nio.channels.FileChannel.open(file,
+                java.nio.file.StandardOpenOption.WRITE, java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    /**
+     * Durably record the rename in the directory entry. Without this a power cut can forget
+     * the rename ever happened. Best effort: skipped where the directory cannot be synced.
+     */
+    private void forceDirectory() {
+        try (java.nio.channels.FileChannel dir = java.nio.channels.FileChannel
+                .open(file.toAbsolutePath().getParent(), java.nio.file.StandardOpenOption.READ)) {
+            dir.force(true);
+        } catch (IOException | UnsupportedOperationException ignored) {
+            // Platform or filesystem cannot sync a directory, the rename itself stands.
+        }
+    }
+
+    /** Every valid record in {@code file}, in file order. */
+    static java.util.List<Purchase> readAll(java.nio.file.Path file) throws IOException {
+        java.util.List<Purchase> out = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(file, java.nio.charset.StandardCharsets.UTF_8)) {
+            // Unlike open, this skips any line that is not a valid purchase, wherever it sits.
+            Purchase p = line.isBlank() ? null : parse(line);
+            if (p != null) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        if (channel != null) channel.close();
+        channel = null;
+    }
+
+    /** Null when {@code line} is not a purchase record. */
+    private static Purchase parse(String line) {
+        try {
+            Purchase p = GSON.fromJson(line, Purchase.class);
+            // A line counts only when it parses to an object that passes the Purchase's valid
+            // check; a parse error also gives null.
+            return p != null && p.valid() ? p : null;
+        } catch (com.google.gson.JsonParseException | IllegalStateException e) {
+            return null;
+        }
+    }
+
+    /** Only blank lines after {@code index}; then it is a torn tail, not corruption. */
+    private static boolean isLastContent(List<String> all, int index) {
+        // Blank or whitespace-only lines after the failed line do not count as content.
+        for (int j = index + 1; j < all.size(); j++) {
+            if (!all.get(j).trim().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
