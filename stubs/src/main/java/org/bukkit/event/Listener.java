@@ -1,0 +1,5 @@
+/* Stand-in for the game server's listener marker. */
+package org.bukkit.event;
+
+public interface Listener {
+}
