@@ -16,13 +16,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import app.drameza.minecraft.core.SignatureTest;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -128,9 +126,7 @@ class JobsTest {
     }
 
     static String sign(String body, long ts) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return HexFormat.of().formatHex(mac.doFinal((ts + "." + body).getBytes(StandardCharsets.UTF_8)));
+        return SignatureTest.sign(SECRET, ts, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A signed payment.confirmed event, as only a test can send (the stand-in never pays). */

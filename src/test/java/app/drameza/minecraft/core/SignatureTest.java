@@ -11,14 +11,19 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-class SignatureTest {
+public class SignatureTest {
     static final byte[] BODY = "{\"type\":\"payment.confirmed\"}".getBytes(StandardCharsets.UTF_8);
 
-    static String sign(String secret, long ts) throws Exception {
+    /** The signature a webhook sender puts on {@code body}, as the README describes it. */
+    public static String sign(String secret, long ts, byte[] body) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         mac.update((ts + ".").getBytes(StandardCharsets.UTF_8));
-        return HexFormat.of().formatHex(mac.doFinal(BODY));
+        return HexFormat.of().formatHex(mac.doFinal(body));
+    }
+
+    static String sign(String secret, long ts) throws Exception {
+        return sign(secret, ts, BODY);
     }
 
     @Test
