@@ -1,10 +1,11 @@
 package app.drameza.minecraft.api;
 
-import app.drameza.minecraft.api.DramezaApi.ApiException;
-import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -12,13 +13,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import static org.junit.jupiter.api.Assertions.*;
+import app.drameza.minecraft.api.DramezaApi.ApiException;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 
 class DramezaApiTest {
 
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private HttpServer server;
+
+    @AfterAll
+    static void shutdown() {
+        POOL.shutdownNow();
+    }
 
     @AfterEach
     void stop() {
@@ -39,7 +53,7 @@ class DramezaApiTest {
     }
 
     private static DramezaApi api(String url) {
-        return new DramezaApi(url, "cpr_test_k", "test", Executors.newCachedThreadPool());
+        return new DramezaApi(url, "cpr_test_k", "test", POOL);
     }
 
     private static ApiException failure(CompletableFuture<JsonObject> f) {

@@ -1,32 +1,19 @@
 package app.drameza.minecraft.i18n;
 
-import net.kyori.adventure.text.Component;
-import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.StringReader;
 
-import static org.junit.jupiter.api.Assertions.*;
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
 
 class MessagesTest {
 
     private static YamlConfiguration yaml(String text) {
         return YamlConfiguration.loadConfiguration(new StringReader(text));
-    }
-
-    private final YamlConfiguration owner = yaml("en:\n  a: owner-en-a\nfr:\n  b: owner-fr-b\n");
-    private final YamlConfiguration bundled = yaml("en:\n  a: bundled-en-a\n  b: bundled-en-b\n  c: bundled-en-c\n"
-            + "de:\n  a: bundled-de-a\n  c: bundled-de-c\n");
-
-    @Test
-    void rawFallsBackThroughOwnerThenBundledThenTheKey() {
-        Messages m = new Messages(owner, bundled, "auto");
-        assertEquals("owner-fr-b", m.raw("fr", "b"));
-        assertEquals("owner-en-a", m.raw("de", "a"));
-        assertEquals("bundled-de-c", m.raw("de", "c"));
-        assertEquals("bundled-en-b", m.raw("de", "b"));
-        assertEquals("missing-key", m.raw("de", "missing-key"));
     }
 
     private static final CommandSender CONSOLE = new CommandSender() {
@@ -41,6 +28,20 @@ class MessagesTest {
         public void sendMessage(Component message) {
         }
     };
+
+    private final YamlConfiguration owner = yaml("en:\n  a: owner-en-a\nfr:\n  b: owner-fr-b\n");
+    private final YamlConfiguration bundled = yaml("en:\n  a: bundled-en-a\n  b: bundled-en-b\n  c: bundled-en-c\n"
+            + "de:\n  a: bundled-de-a\n  c: bundled-de-c\n");
+
+    @Test
+    void rawFallsBackThroughOwnerThenBundledThenTheKey() {
+        Messages m = new Messages(owner, bundled, "auto");
+        assertEquals("owner-fr-b", m.raw("fr", "b"));
+        assertEquals("owner-en-a", m.raw("de", "a"));
+        assertEquals("bundled-de-c", m.raw("de", "c"));
+        assertEquals("bundled-en-b", m.raw("de", "b"));
+        assertEquals("missing-key", m.raw("de", "missing-key"));
+    }
 
     @Test
     void languageIsFixedOnlyWhenACatalogueHasItAndTheConsoleReadsEnglish() {
