@@ -297,7 +297,10 @@ class JobsTest {
         say("drameza pending");
         await("The store is unavailable right now.");
         server.stop();
-        Files.writeString(journal, kept);
+        byte[] torn = (kept + "{\"payment_id\":\"pay_torn\",\"player_name\":\"Zoë").getBytes(StandardCharsets.UTF_8);
+        Files.write(journal, java.util.Arrays.copyOf(torn, torn.length - 1)); // cut inside the ë
+        mark = output().length();
         boot();
+        await("dropped an incomplete last line");
     }
 }

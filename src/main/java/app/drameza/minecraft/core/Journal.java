@@ -63,7 +63,10 @@ public final class Journal implements AutoCloseable {
         java.nio.file.Files.deleteIfExists(tmp);
         Map<String, Purchase> purchases = new LinkedHashMap<>();
         if (java.nio.file.Files.exists(file)) {
-            List<String> all = java.nio.file.Files.readAllLines(file, java.nio.charset.StandardCharsets.UTF_8);
+            // Decoded leniently: a torn last line may end inside a multi-byte character, and it is
+            // then dropped below like any other torn line instead of failing the whole read.
+            List<String> all = new String(java.nio.file.Files.readAllBytes(file),
+                    java.nio.charset.StandardCharsets.UTF_8).lines().toList();
             for (int i = 0; i < all.size(); i++) {
                 String line = all.get(i).trim();
                 if (line.isEmpty()) {
@@ -174,7 +177,8 @@ public final class Journal implements AutoCloseable {
     /** Every valid record in {@code file}, in file order. */
     static java.util.List<Purchase> readAll(java.nio.file.Path file) throws IOException {
         java.util.List<Purchase> out = new java.util.ArrayList<>();
-        for (String line : java.nio.file.Files.readAllLines(file, java.nio.charset.StandardCharsets.UTF_8)) {
+        for (String line : new String(java.nio.file.Files.readAllBytes(file),
+                java.nio.charset.StandardCharsets.UTF_8).lines().toList()) {
             // Unlike open, this skips any line that is not a valid purchase, wherever it sits.
             Purchase p = line.isBlank() ? null : parse(line);
             if (p != null) {
