@@ -65,9 +65,9 @@ public final class WebhookServer {
         // HttpServer matches contexts by path prefix, so a request to path + "/x" also reaches
         // this handler and is turned away by the exact check below.
         this.server.createContext(path, exchange -> {
-            // Closing the exchange when the block ends finishes every reply path, early returns
-            // included.
-            try (exchange) {
+            // Closing the exchange in finally, after the catch has answered, finishes every reply
+            // path, early returns included.
+            try {
                 if (!exchange.getRequestURI().getPath().equals(path)) {
                     reply(exchange, 404, "{\"error\":\"not_found\"}");
                     return;
@@ -107,6 +107,8 @@ public final class WebhookServer {
                     reply(exchange, 500, "{\"error\":\"internal\"}");
                 } catch (IOException ignored) {
                 }
+            } finally {
+                exchange.close();
             }
         });
     }
