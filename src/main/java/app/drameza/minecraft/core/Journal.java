@@ -8,7 +8,21 @@
  */
 package app.drameza.minecraft.core;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,14 +49,14 @@ public final class Journal implements AutoCloseable {
      * Field names are written in snake case, so paymentId is stored as payment_id; with HTML
      * escaping off, characters such as '<' or '=' stay literal in the JSON.
      */
-    private static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder()
-            .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+    private static final Gson GSON = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .disableHtmlEscaping()
             .create();
 
-    private final java.nio.file.Path file;
-    private final java.nio.file.Path tmp;
-    private java.nio.channels.FileChannel channel;
+    private final Path file;
+    private final Path tmp;
+    private FileChannel channel;
     /**
      * Lines in the file since the last rewrite; rewrite sets it to the record count and each
      * append adds one.
@@ -50,23 +64,23 @@ public final class Journal implements AutoCloseable {
     private int lines;
     private boolean droppedTornLine;
 
-    public Journal(java.nio.file.Path file) {
+    public Journal(Path file) {
         this.file = file;
         this.tmp = file.resolveSibling(file.getFileName() + ".tmp");
     }
 
     /** Open and return every purchase in it. */
     public synchronized Map<String, Purchase> open() throws IOException {
-        java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+        Files.createDirectories(file.toAbsolutePath().getParent());
         // A leftover temp file comes from a rewrite cut short before its rename, so the live file
         // is still whole and the temp can be discarded.
-        java.nio.file.Files.deleteIfExists(tmp);
+        Files.deleteIfExists(tmp);
         Map<String, Purchase> purchases = new LinkedHashMap<>();
-        if (java.nio.file.Files.exists(file)) {
+        if (Files.exists(file)) {
             // Decoded leniently: a torn last line may end inside a multi-byte character, and it is
             // then dropped below like any other torn line instead of failing the whole read.
-            List<String> all = new String(java.nio.file.Files.readAllBytes(file),
-                    java.nio.charset.StandardCharsets.UTF_8).lines().toList();
+            List<String> all = new String(Files.readAllBytes(file),
+                    StandardCharsets.UTF_8).lines().toList();
             for (int i = 0; i < all.size(); i++) {
                 String line = all.get(i).trim();
                 if (line.isEmpty()) {
@@ -104,8 +118,8 @@ public final class Journal implements AutoCloseable {
         }
         // One record plus a newline per line. The loop covers partial channel writes, and force
         // makes the content durable before the method returns.
-        byte[] line = (GSON.toJson(p) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(line);
+        byte[] line = (GSON.toJson(p) + "\n").getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buf = ByteBuffer.wrap(line);
         while (buf.hasRemaining()) {
             channel.write(buf);
         }
@@ -131,34 +145,34 @@ public final class Journal implements AutoCloseable {
         // append refuses with "journal is closed" until a later rewrite succeeds.
         if (channel != null) channel.close();
         channel = null;
-        try (java.nio.channels.FileChannel out = java.nio.channels.FileChannel.open(tmp,
-                java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.TRUNCATE_EXISTING,
-                java.nio.file.StandardOpenOption.WRITE)) {
+        try (FileChannel out = FileChannel.open(tmp,
+                StandardOpenOption.CREATE,
+                StandardOpenOption.TRUNCATE_EXISTING,
+                StandardOpenOption.WRITE)) {
             StringBuilder sb = new StringBuilder();
             for (Purchase p : purchases) {
                 sb.append(GSON.toJson(p)).append('\n');
             }
-            java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            ByteBuffer buf = ByteBuffer.wrap(sb.toString().getBytes(StandardCharsets.UTF_8));
             while (buf.hasRemaining()) out.write(buf);
             // The temp content is on disk before the rename, so the renamed file never holds half
             // a write.
             out.force(true);
         }
         try {
-            java.nio.file.Files.move(tmp, file,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.nio.file.AtomicMoveNotSupportedException e) {
+            Files.move(tmp, file,
+                    StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (AtomicMoveNotSupportedException e) {
             // Where the filesystem refuses an atomic rename, a plain replacing move is used
             // instead.
-            java.nio.file.Files.move(tmp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         }
         forceDirectory();
         // After a rewrite the file holds exactly one line per purchase.
         lines = purchases.size();
-        channel = java.nio.channels.FileChannel.open(file,
-                java.nio.file.StandardOpenOption.WRITE, java.nio.file.StandardOpenOption.APPEND);
+        channel = FileChannel.open(file,
+                StandardOpenOption.WRITE, StandardOpenOption.APPEND);
     }
 
     /**
@@ -166,8 +180,8 @@ public final class Journal implements AutoCloseable {
      * the rename ever happened. Best effort: skipped where the directory cannot be synced.
      */
     private void forceDirectory() {
-        try (java.nio.channels.FileChannel dir = java.nio.channels.FileChannel
-                .open(file.toAbsolutePath().getParent(), java.nio.file.StandardOpenOption.READ)) {
+        try (FileChannel dir = FileChannel
+                .open(file.toAbsolutePath().getParent(), StandardOpenOption.READ)) {
             dir.force(true);
         } catch (IOException | UnsupportedOperationException ignored) {
             // Platform or filesystem cannot sync a directory, the rename itself stands.
@@ -175,10 +189,10 @@ public final class Journal implements AutoCloseable {
     }
 
     /** Every valid record in {@code file}, in file order. */
-    static java.util.List<Purchase> readAll(java.nio.file.Path file) throws IOException {
-        java.util.List<Purchase> out = new java.util.ArrayList<>();
-        for (String line : new String(java.nio.file.Files.readAllBytes(file),
-                java.nio.charset.StandardCharsets.UTF_8).lines().toList()) {
+    static List<Purchase> readAll(Path file) throws IOException {
+        List<Purchase> out = new ArrayList<>();
+        for (String line : new String(Files.readAllBytes(file),
+                StandardCharsets.UTF_8).lines().toList()) {
             // Unlike open, this skips any line that is not a valid purchase, wherever it sits.
             Purchase p = line.isBlank() ? null : parse(line);
             if (p != null) {
@@ -201,7 +215,7 @@ public final class Journal implements AutoCloseable {
             // A line counts only when it parses to an object that passes the Purchase's valid
             // check; a parse error also gives null.
             return p != null && p.valid() ? p : null;
-        } catch (com.google.gson.JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             return null;
         }
     }
