@@ -8,6 +8,21 @@
  */
 package app.drameza.minecraft.core;
 
+import java.io.IOException;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * The durable ledger. Every mutation appends a whole purchase record to {@link Journal}
  * and {@code fsync}s it before anything acts on the new state. That is the write-ahead step
@@ -37,18 +52,18 @@ public final class Ledger implements AutoCloseable {
      * Statuses outside these three sets, other than underpaid and held, are still stored as
      * apiStatus but change no state.
      */
-    private static final java.util.Set<String> PAID_STATUSES = java.util.Set.of("confirmed", "overpaid");
-    private static final java.util.Set<String> ENDED_STATUSES = java.util.Set.of(
+    private static final Set<String> PAID_STATUSES = Set.of("confirmed", "overpaid");
+    private static final Set<String> ENDED_STATUSES = Set.of(
             "expired", "failed", "cancelled", "refunded", "disputed");
-    private static final java.util.Set<String> PROCESSING_STATUSES = java.util.Set.of(
+    private static final Set<String> PROCESSING_STATUSES = Set.of(
             "processing", "detected", "confirming");
 
     private final Journal journal;
-    private final java.time.Clock clock;
-    private final java.util.logging.Logger log;
-    private final java.util.Map<String, Purchase> byId = new java.util.LinkedHashMap<>();
+    private final Clock clock;
+    private final Logger log;
+    private final Map<String, Purchase> byId = new LinkedHashMap<>();
 
-    public Ledger(Journal journal, java.time.Clock clock, java.util.logging.Logger log) throws java.io.IOException {
+    public Ledger(Journal journal, Clock clock, Logger log) throws IOException {
         this.journal = journal;
         this.clock = clock;
         this.log = log;
@@ -60,7 +75,7 @@ public final class Ledger implements AutoCloseable {
                     + "(a crash while writing it; it was never acted on)");
         }
         // Recovery: anything in `delivering` is ambiguous, park it.
-        for (Purchase p : new java.util.ArrayList<>(byId.values())) {
+        for (Purchase p : new ArrayList<>(byId.values())) {
             if (p.state == State.DELIVERING) {
                 Purchase next = p.copy();
                 next.state = State.INTERRUPTED;
@@ -73,14 +88,14 @@ public final class Ledger implements AutoCloseable {
         }
     }
 
-    public synchronized java.util.Optional<Purchase> get(String paymentId) {
+    public synchronized Optional<Purchase> get(String paymentId) {
         Purchase p = byId.get(paymentId);
         // Returns a copy, so changes the caller makes do not reach the stored record.
-        return p == null ? java.util.Optional.empty() : java.util.Optional.of(p.copy());
+        return p == null ? Optional.empty() : Optional.of(p.copy());
     }
 
-    public synchronized java.util.List<Purchase> find(java.util.function.Predicate<Purchase> filter) {
-        java.util.List<Purchase> out = new java.util.ArrayList<>();
+    public synchronized List<Purchase> find(Predicate<Purchase> filter) {
+        List<Purchase> out = new ArrayList<>();
         for (Purchase p : byId.values()) {
             if (filter.test(p)) {
                 out.add(p.copy());
@@ -88,11 +103,11 @@ public final class Ledger implements AutoCloseable {
         }
         // Sorted newest first by createdAt, so callers that take the first element get the most
         // recent purchase.
-        out.sort(java.util.Comparator.comparingLong(Purchase::createdAt).reversed());
+        out.sort(Comparator.comparingLong(Purchase::createdAt).reversed());
         return out;
     }
 
-    public synchronized java.util.List<Purchase> forPlayer(String playerUuid) {
+    public synchronized List<Purchase> forPlayer(String playerUuid) {
         return find(p -> p.playerUuid.equals(playerUuid));
     }
 
@@ -102,8 +117,8 @@ public final class Ledger implements AutoCloseable {
      * {@code minLeft} still on the clock so the buyer is not handed a link they cannot finish.
      * The newest one wins.
      */
-    public synchronized java.util.Optional<Purchase> reusable(String playerUuid, String packageId,
-            String amount, String currency, String mode, java.time.Duration minLeft) {
+    public synchronized Optional<Purchase> reusable(String playerUuid, String packageId,
+            String amount, String currency, String mode, Duration minLeft) {
         long now = clock.millis();
         // With minLeft of 5 minutes, a link that expires in 4 minutes is not reused. findFirst
         // picks the newest match because find sorts by createdAt, newest first.
@@ -139,7 +154,7 @@ public final class Ledger implements AutoCloseable {
     }
 
     /** Purchases in a watched state whose expiry plus {@code lateWindow} has not passed. */
-    public synchronized java.util.List<Purchase> watched(java.time.Duration lateWindow) {
+    public synchronized List<Purchase> watched(Duration lateWindow) {
         long now = clock.millis();
         // With a 10-minute lateWindow, a watched purchase that expired 5 minutes ago is still
         // returned; at 11 minutes it drops out.
@@ -147,19 +162,19 @@ public final class Ledger implements AutoCloseable {
     }
 
     /** Everything owed to {@code playerUuid} that has not been delivered yet. */
-    public synchronized java.util.List<Purchase> awaitingDelivery(String playerUuid) {
+    public synchronized List<Purchase> awaitingDelivery(String playerUuid) {
         return find(p -> p.playerUuid.equals(playerUuid) && p.state == State.PAID);
     }
 
     /** Every purchase awaiting delivery. */
-    public synchronized java.util.List<Purchase> paid() {
+    public synchronized List<Purchase> paid() {
         return find(p -> p.state == State.PAID);
     }
 
     public synchronized int size() { return byId.size(); }
 
     /** Record a new purchase. Returns the stored purchase (idempotent by payment id). */
-    public synchronized Purchase add(Purchase opened) throws java.io.IOException {
+    public synchronized Purchase add(Purchase opened) throws IOException {
         // A payment id that is already known returns the stored record unchanged, even when opened
         // differs, so repeating the call appends nothing.
         Purchase existing = byId.get(opened.paymentId);
@@ -172,7 +187,7 @@ public final class Ledger implements AutoCloseable {
     }
 
     /** Reconcile Drameza's current view of one payment with the record. */
-    public synchronized Applied apply(PaymentSnapshot snapshot) throws java.io.IOException {
+    public synchronized Applied apply(PaymentSnapshot snapshot) throws IOException {
         Purchase current = byId.get(snapshot.id());
         if (current == null) {
             return Applied.UNKNOWN;
@@ -212,7 +227,7 @@ public final class Ledger implements AutoCloseable {
                             + ": not delivered";
                     // The problem is written only when its text changed, so repeated polls
                     // reporting the same mismatch append nothing.
-                    if (!java.util.Objects.equals(p.problem, current.problem)) {
+                    if (!Objects.equals(p.problem, current.problem)) {
                         write(p);
                         log.severe("Purchase " + p.paymentId + ": " + p.problem);
                     }
@@ -242,7 +257,7 @@ public final class Ledger implements AutoCloseable {
             }
             // Paid units rising from 250 to 400 raise UNDERPAID again; a later snapshot with the
             // same 400 raises nothing.
-            if (p.state == State.OPEN && !java.util.Objects.equals(previousPaid, p.paidUnits)) {
+            if (p.state == State.OPEN && !Objects.equals(previousPaid, p.paidUnits)) {
                 notice = Notice.UNDERPAID;
             }
         } else if ("held".equals(status)) {
@@ -289,12 +304,12 @@ public final class Ledger implements AutoCloseable {
      *
      * @param playerOnline whether the buyer is connected right now
      */
-    public synchronized java.util.Optional<Claim> claim(String paymentId, boolean playerOnline) {
+    public synchronized Optional<Claim> claim(String paymentId, boolean playerOnline) {
         Purchase current = byId.get(paymentId);
         // A requireOnline purchase waits until claim is called while the buyer is connected.
         if (current == null || current.state != State.PAID
                 || (current.requireOnline && !playerOnline)) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         Purchase p = current.copy();
         // Memory and journal show delivering only once write succeeds, because write appends
@@ -302,19 +317,19 @@ public final class Ledger implements AutoCloseable {
         p.state = State.DELIVERING;
         try {
             write(p);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Running the commands without a committed `delivering` record is running them
             // without the write-ahead step: a crash then redelivers, and the purchase is
             // paid out twice. Better the payout waits to be tried again.
-            log.log(java.util.logging.Level.SEVERE,
+            log.log(Level.SEVERE,
                     "Could not record the delivery of " + paymentId + "; it was not run and will be tried again", e);
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
-        return java.util.Optional.of(new Claim(p.copy()));
+        return Optional.of(new Claim(p.copy()));
     }
 
     /** Mark {@code paymentId} delivered. */
-    public synchronized void delivered(String paymentId, int failures, boolean playerOnline) throws java.io.IOException {
+    public synchronized void delivered(String paymentId, int failures, boolean playerOnline) throws IOException {
         Purchase current = byId.get(paymentId);
         // delivered must follow a successful claim for the same id; any other order throws.
         if (current == null || current.state != State.DELIVERING) {
@@ -330,10 +345,10 @@ public final class Ledger implements AutoCloseable {
     }
 
     /** The buyer's pending notices: hand them over, once. Oldest first. */
-    public synchronized java.util.List<Purchase> takeNotices(String playerUuid) throws java.io.IOException {
-        java.util.List<Purchase> owed = find(p -> p.playerUuid.equals(playerUuid) && p.notice != null);
+    public synchronized List<Purchase> takeNotices(String playerUuid) throws IOException {
+        List<Purchase> owed = find(p -> p.playerUuid.equals(playerUuid) && p.notice != null);
         // find returns newest first, so the list is re-sorted oldest first here.
-        owed.sort(java.util.Comparator.comparingLong(Purchase::createdAt));
+        owed.sort(Comparator.comparingLong(Purchase::createdAt));
         for (Purchase o : owed) {
             // Each clearing is its own journal line. If a write throws, notices already cleared
             // stay cleared and the list is not returned.
@@ -351,7 +366,7 @@ public final class Ledger implements AutoCloseable {
      * {@code paid}, otherwise it is marked delivered. Returns false when the purchase is
      * unknown or not interrupted.
      */
-    public synchronized boolean resolve(String paymentId, boolean redeliver) throws java.io.IOException {
+    public synchronized boolean resolve(String paymentId, boolean redeliver) throws IOException {
         Purchase current = byId.get(paymentId);
         if (current == null || current.state != State.INTERRUPTED) {
             return false;
@@ -371,17 +386,17 @@ public final class Ledger implements AutoCloseable {
 
     private static boolean changed(Purchase a, Purchase b) {
         // Compares the fields apply can change; false lets apply skip the journal write.
-        return a.state != b.state || !java.util.Objects.equals(a.apiStatus, b.apiStatus)
-                || !java.util.Objects.equals(a.paidUnits, b.paidUnits)
-                || !java.util.Objects.equals(a.expectedUnits, b.expectedUnits)
+        return a.state != b.state || !Objects.equals(a.apiStatus, b.apiStatus)
+                || !Objects.equals(a.paidUnits, b.paidUnits)
+                || !Objects.equals(a.expectedUnits, b.expectedUnits)
                 || a.expiresAt != b.expiresAt || a.notice != b.notice
                 || a.processingNoticed != b.processingNoticed
-                || !java.util.Objects.equals(a.checkoutUrl, b.checkoutUrl)
-                || !java.util.Objects.equals(a.problem, b.problem);
+                || !Objects.equals(a.checkoutUrl, b.checkoutUrl)
+                || !Objects.equals(a.problem, b.problem);
     }
 
     /** Journal it, update the in-memory copy, and compact when the journal grew too large. */
-    private void write(Purchase p) throws java.io.IOException {
+    private void write(Purchase p) throws IOException {
         // Appends first: if the append throws, byId keeps the old record and nothing acts on the
         // new one.
         journal.append(p);
@@ -392,7 +407,7 @@ public final class Ledger implements AutoCloseable {
     }
 
     @Override
-    public synchronized void close() throws java.io.IOException {
+    public synchronized void close() throws IOException {
         journal.close();
     }
 }
