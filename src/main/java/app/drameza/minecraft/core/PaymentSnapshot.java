@@ -5,6 +5,14 @@
  */
 package app.drameza.minecraft.core;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.HashMap;
+import java.util.Map;
+
 /** One payment as the API describes it, reduced to the fields the plugin acts on. */
 public record PaymentSnapshot(
         String id,
@@ -18,12 +26,12 @@ public record PaymentSnapshot(
         boolean paidLate,
         long expiresAt,
         long createdAt,
-        java.util.Map<String, String> metadata) {
+        Map<String, String> metadata) {
 
     public PaymentSnapshot {
         // Null metadata becomes an empty map; anything else becomes an unmodifiable copy, so the
         // record's map cannot change afterwards.
-        metadata = metadata == null ? java.util.Map.of() : java.util.Map.copyOf(metadata);
+        metadata = metadata == null ? Map.of() : Map.copyOf(metadata);
     }
 
     /**
@@ -31,15 +39,15 @@ public record PaymentSnapshot(
      *
      * @throws IllegalArgumentException when the object has no id or status
      */
-    public static PaymentSnapshot fromJson(com.google.gson.JsonObject o) {
+    public static PaymentSnapshot fromJson(JsonObject o) {
         String id = str(o, "id");
         String status = str(o, "status");
         if (id == null || status == null) {
             throw new IllegalArgumentException("not a payment: no id or status");
         }
-        java.util.Map<String, String> metadata = new java.util.HashMap<>();
+        Map<String, String> metadata = new HashMap<>();
         if (o.has("metadata") && o.get("metadata").isJsonObject()) {
-            for (java.util.Map.Entry<String, com.google.gson.JsonElement> e
+            for (Map.Entry<String, JsonElement> e
                     : o.getAsJsonObject("metadata").entrySet()) {
                 // Only primitive values are kept, as strings; nested objects, arrays and JSON
                 // nulls are dropped.
@@ -64,14 +72,14 @@ public record PaymentSnapshot(
                 metadata);
     }
 
-    private static String str(com.google.gson.JsonObject o, String name) {
-        com.google.gson.JsonElement e = o.get(name);
+    private static String str(JsonObject o, String name) {
+        JsonElement e = o.get(name);
         // Null for a missing field, a JSON null, or an object or array; numbers and booleans come
         // back as their text.
         return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? null : e.getAsString();
     }
 
-    private static long time(com.google.gson.JsonObject o, String name) {
+    private static long time(JsonObject o, String name) {
         String s = str(o, name);
         if (s == null) {
             return 0;
@@ -79,8 +87,8 @@ public record PaymentSnapshot(
         try {
             // Expects ISO-8601 instant text. Anything else gives 0, and Ledger.apply only takes an
             // expiry above 0.
-            return java.time.Instant.parse(s).toEpochMilli();
-        } catch (java.time.format.DateTimeParseException e) {
+            return Instant.parse(s).toEpochMilli();
+        } catch (DateTimeParseException e) {
             return 0;
         }
     }
