@@ -5,11 +5,13 @@
  */
 package app.drameza.minecraft.core;
 
+import java.time.Duration;
+
 /**
  * How long to wait between polls: {@code base}, stretched to a tenth of the time since expiry
  * once expired, and doubled per consecutive failure (up to 2^10), capped at {@code max}.
  */
-public record PollSchedule(java.time.Duration base, java.time.Duration max) {
+public record PollSchedule(Duration base, Duration max) {
     /** Rejects a non-positive base; {@code max} is raised to at least {@code base}. */
     public PollSchedule {
         if (base.isNegative() || base.isZero()) {
